@@ -2785,7 +2785,7 @@ class GameScreen extends GameCanvas {
                     activeEnemy.setPosition(world.getScreenPtX(activeEnemy._posWorldX), world.getScreenPtY(activeEnemy._posWorldY));
                     activeEnemy.updateAnime();
                     // Hit by the turtle's spit
-                    if (spitRect[0] <= activeEnemy.getPosX() && spitRect[2] >= activeEnemy.getPosX() && spitRect[3] > 0) {
+                    if (spitRect[0] <= activeEnemy.getPosX() && spitRect[0] + spitRect[2] >= activeEnemy.getPosX() && spitRect[3] > 0) {
                         bossHealth -= 5;
                         if (bossHealth < 0) {
                             stepCounter = 0;
@@ -3195,6 +3195,8 @@ class GameScreen extends GameCanvas {
                         } else if (stepCounter < 150) {
                             stepCounter++;
                             dialogId = 74;
+                            // Keys pressed before the choice is shown don't make it.
+                            Keyboard.reset();
                         } else if (stepCounter == 150) {
                             dialogId = 0;
                             // At the end choice, the right soft key sends the missiles (152) and

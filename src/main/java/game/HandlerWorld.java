@@ -265,12 +265,19 @@ class HandlerWorld {
         // Boxes are narrower than two tiles, so their sides and middle meet every column they cross
         int[] columns = {x1, (x1 + x2) >> 1, x2};
 
-        // Ceiling: the bottom of a block at least 5 pixels inside the box
-        for (int i = 0; i < columns.length; i++) {
-            for (y = (y1 / tile + 1) * tile; y <= y2 - 5; y += tile) {
-                if (isSolid(columns[i], y - 1) && !isSolid(columns[i], y)) {
+        // Ceiling: the bottom of a block at least 5 pixels inside the box. A side of the box that
+        // holds a wall 5 pixels deep only meets a ceiling when the box hangs under it, 5 pixels in.
+        int[] inner = {x1 + 5, columns[1], x2 - 5};
+        for (int i = 0; i < inner.length; i++) {
+            for (y = ((y1 + 4) / tile + 1) * tile; y <= y2 - 5; y += tile) {
+                if (isSolid(inner[i], y - 1) && !isSolid(inner[i], y)) {
                     ceiling = Math.max(ceiling, y);
                 }
+            }
+        }
+        for (int i = 0; i < columns.length; i += 2) {
+            if ((y1 + 5) % tile == 0 && isSolid(columns[i], y1 + 4) && !isSolid(columns[i], y1 + 5)) {
+                ceiling = Math.max(ceiling, y1 + 5);
             }
         }
         // Floor: the top of a block at least 5 pixels inside the box, or, after a fast fall,
@@ -293,7 +300,7 @@ class HandlerWorld {
 
         // Walls: a block's side, on the rows between the floor and the ceiling the box lies in
         int reach = spider ? SPIDER_REACH : 0;
-        int top = Math.max(y1, ceiling) + 1, bottom = Math.min(y2, floor) - 1;
+        int top = ceiling == Integer.MIN_VALUE ? y1 : ceiling + 1, bottom = Math.min(y2, floor) - 1;
         for (y = top; y <= bottom; y += (y == bottom || bottom - y > tile ? tile : bottom - y)) {
             for (x = (x1 / tile + 1) * tile; x <= x2 + reach; x += tile) {
                 if (isSolid(x, y) && !isSolid(x - 1, y) && (_collisions[2] == 0 || x - cameraX < _collisions[2])) {
@@ -410,9 +417,6 @@ class HandlerWorld {
      */
     public void updatePnjs(int x, int y, boolean hidden, int attackTimer, boolean facingLeft, boolean airborne, int itemCount) {
         int wx = x + cameraX, wy = y + cameraY;
-        if (wy >= _mapHght * tile + screenHeight) {
-            _actions[1] = 1;
-        }
 
         // Cells from the feet up to the body
         for (int h = wy; h >= wy - tile; h -= tile) {

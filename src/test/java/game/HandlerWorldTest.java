@@ -98,10 +98,54 @@ public class HandlerWorldTest {
         assertEquals(0, world._actions[0]);
         world.updatePnjs(455, 960 - 877, false, 0, false, false, 0);
         assertEquals(1, world._actions[0]);
-        // The turtle's spit towards it removes it
+        // Falling on it crushes it
+        world.clearAction();
+        world.updatePnjs(455, 940 - 877, false, 0, false, true, 0);
+        world.updatePnjs(455, 960 - 877, false, 0, false, false, 0);
+        assertEquals(0, world._actions[0]);
+    }
+
+    @Test
+    public void spitTowardsTheEnemyRemovesIt() {
         world.clearAction();
         world.updatePnjs(400, 960 - 877, false, 50, false, false, 0);
         world.updatePnjs(454, 960 - 877, false, 0, false, false, 0);
         assertEquals(0, world._actions[0]);
+    }
+
+    /** Touch a world point of map 2 (cave) the way updatePnjs is handed the player. */
+    private void touch(int x, int y) {
+        world.clearAction();
+        world.move(x - 64 - world.getPosX(), y - 64 - world.getPosY());
+        world.updatePnjs(world.getScreenPtX(x), world.getScreenPtY(y), false, 0, false, false, 0);
+    }
+
+    @Test
+    public void cellsActOnThePlayerAndReloadPutsThemBack() {
+        assertTrue(world.loadMap((byte) 2, true, true));
+        // A crystal is picked once
+        touch(3530, 315);
+        assertEquals(1, world._actions[4]);
+        touch(3530, 315);
+        assertEquals(0, world._actions[4]);
+        // Spikes kill, a thorn hurts, a sign shows its text, a rumble counts down across frames
+        touch(1520, 195);
+        assertEquals(1, world._actions[1]);
+        touch(2405, 180);
+        assertEquals(1, world._actions[3]);
+        touch(2975, 315);
+        assertEquals(67, world._actions[6]);
+        touch(455, 180);
+        assertEquals(20, world._actions[5]);
+        world.clearAction();
+        assertEquals(20, world._actions[5]);
+        // A restart keeps the cells unless asked to read them again
+        assertTrue(world.loadMap((byte) 2, false, false));
+        assertEquals(0, world._actions[5]);
+        touch(3530, 315);
+        assertEquals(0, world._actions[4]);
+        assertTrue(world.loadMap((byte) 2, false, true));
+        touch(3530, 315);
+        assertEquals(1, world._actions[4]);
     }
 }

@@ -1,0 +1,69 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.Test;
+
+public class LevelFourTest {
+    /** From the spawn through the four laser zones to the boss's defeat. */
+    private static Session defeatBoss() throws Exception {
+        Session s = new Session();
+        Recorder.saveRecord(8, (byte) 5);
+        Field random = GameScreen.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(s.screen, new Random(1));
+        s.playLevel(4);
+        // The cat runs left through the sweeping lasers
+        s.walkTo(700);
+        assertEquals((short) 400, s.get("health"));
+        // The spider climbs the shaft's pillar, jumps to the corridor's ceiling and walks it
+        s.tap(Session.SOFT_LEFT, 3);
+        s.walkTo(100);
+        s.play(Session.UP, 300);
+        assertEquals(218, s.worldY());
+        s.walkTo(780);
+        assertEquals(105, s.get("spawnX"));
+        // Round the ceiling's end and up into the boss room
+        s.play(Session.UP, 60);
+        s.walkTo(470);
+        assertEquals(630, s.get("spawnX"));
+        assertNotNull(s.get("activeEnemy"));
+        // The turtle spits at the boss on its left
+        s.tap(Session.SOFT_LEFT, 3);
+        s.play(0, 20);
+        s.play(Session.LEFT, 1);
+        for (int i = 0; i < 60 && (Byte) s.get("phase") == 2; i++) {
+            s.play('5', 4);
+            s.play(0, 1);
+        }
+        assertEquals((byte) 4, s.get("phase"));
+        s.runUntil("stepCounter", (short) 150, 200);
+        return s;
+    }
+
+    @Test
+    public void destroyingTheBossAwardsTheMedal() throws Exception {
+        Session s = defeatBoss();
+        s.tap(Session.SELECT, 1);
+        s.runUntil("stepCounter", (short) 153, 200);
+        assertEquals((short) 78, s.get("dialogId"));
+        assertEquals(1, Recorder.getRecord(10));
+        assertEquals(1, Recorder.getRecord(0));
+        s.tap(Session.SELECT, 2);
+        assertEquals((byte) 1, s.get("mode"));
+        assertNotNull(((Bitmap[]) s.get("medals"))[0]);
+    }
+
+    @Test
+    public void missilesEndTheGameWithoutAMedal() throws Exception {
+        Session s = defeatBoss();
+        s.tap(Session.SOFT_RIGHT, 1);
+        s.runUntil("stepCounter", (short) 153, 300);
+        assertEquals((short) 76, s.get("dialogId"));
+        assertEquals(0, Recorder.getRecord(10));
+    }
+}
