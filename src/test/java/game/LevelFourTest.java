@@ -3,19 +3,13 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.lang.reflect.Field;
-import java.util.Random;
-
 import org.junit.Test;
 
 public class LevelFourTest {
     /** From the spawn through the four laser zones to the boss's defeat. */
-    private static Session defeatBoss() throws Exception {
+    private static Session defeatBoss() {
         Session s = new Session();
         Recorder.saveRecord(8, (byte) 5);
-        Field random = GameScreen.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(s.screen, new Random(1));
         s.playLevel(4);
         // The cat runs left through the sweeping lasers
         s.walkTo(700);
@@ -46,7 +40,7 @@ public class LevelFourTest {
     }
 
     @Test
-    public void destroyingTheBossAwardsTheMedal() throws Exception {
+    public void destroyingTheBossAwardsTheMedal() {
         Session s = defeatBoss();
         s.tap(Session.SELECT, 1);
         s.runUntil("stepCounter", (short) 153, 200);
@@ -59,7 +53,7 @@ public class LevelFourTest {
     }
 
     @Test
-    public void missilesEndTheGameWithoutAMedal() throws Exception {
+    public void missilesEndTheGameWithoutAMedal() {
         Session s = defeatBoss();
         s.tap(Session.SOFT_RIGHT, 1);
         s.runUntil("stepCounter", (short) 153, 300);

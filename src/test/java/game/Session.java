@@ -1,6 +1,7 @@
 package game;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -42,6 +43,8 @@ class Session {
         if (!screen.init()) {
             throw new IllegalStateException("init failed");
         }
+        // The same shakes, swings and laser rows on every run
+        set("random", new Random(1));
     }
 
     /** Run frames; false once the game asks to stop. */
@@ -102,6 +105,16 @@ class Session {
         int key = x > worldX() ? RIGHT : LEFT;
         for (int i = 0; i < 400 && (key == RIGHT ? worldX() < x : worldX() > x); i++) {
             play(key, 1);
+        }
+    }
+
+    void set(String name, Object value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(screen, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
         }
     }
 
