@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 public class LevelFourTest {
-    /** From the spawn through the four laser zones to the boss's defeat. */
-    private static Session defeatBoss() {
+    /** From the spawn through the four laser zones to the boss. */
+    private static Session toBoss() {
         Session s = new Session();
         Recorder.saveRecord(8, (byte) 5);
         s.playLevel(4);
@@ -26,9 +26,15 @@ public class LevelFourTest {
         s.walkTo(470);
         assertEquals(630, s.get("spawnX"));
         assertNotNull(s.get("activeEnemy"));
-        // The turtle spits at the boss on its left
+        // The turtle lands in front of it
         s.tap(Session.SOFT_LEFT, 3);
         s.play(0, 20);
+        return s;
+    }
+
+    private static Session defeatBoss() {
+        Session s = toBoss();
+        // Spit at the boss on the left
         s.play(Session.LEFT, 1);
         for (int i = 0; i < 60 && (Byte) s.get("phase") == 2; i++) {
             s.play('5', 4);
@@ -36,6 +42,9 @@ public class LevelFourTest {
         }
         assertEquals((byte) 4, s.get("phase"));
         s.runUntil("stepCounter", (short) 150, 200);
+        // The choice waits for a key pressed once it shows
+        s.run(1);
+        assertEquals((short) 150, s.get("stepCounter"));
         return s;
     }
 
@@ -59,5 +68,14 @@ public class LevelFourTest {
         s.runUntil("stepCounter", (short) 153, 300);
         assertEquals((short) 76, s.get("dialogId"));
         assertEquals(0, Recorder.getRecord(10));
+    }
+
+    @Test
+    public void spitToTheRightHitsTheBoss() {
+        Session s = toBoss();
+        s.walkTo(360);
+        s.play(Session.RIGHT, 1);
+        s.play('5', 1);
+        assertEquals((short) 295, s.get("bossHealth"));
     }
 }
