@@ -14,14 +14,18 @@ public class GameEngine extends MIDlet {
      */
     static final int FRAME_DELAY = 1000 / FPS;
 
-	private boolean finished;
+	// Set by the host's thread and read by the loop thread
+	private volatile boolean finished;
+	private volatile boolean paused;
 
 	private GameScreen screen;
   	public Thread gameLoop = new Thread() {
 		public void run() {
-			finished = !screen.init();
+			synchronized (this) {
+				finished = finished || !screen.init();
+			}
 
-			// Busy loop: it never sleeps, and gameCycle runs only once the time passes nextFrame.
+			// Busy loop: it never sleeps between frames, and gameCycle runs only once the time passes nextFrame.
 			while (!finished) {
 				now = System.currentTimeMillis();
 
@@ -29,10 +33,21 @@ public class GameEngine extends MIDlet {
 					// The next deadline is counted from now, not from the old deadline, so time
 					// lost to a late frame is never made up.
 					nextFrame = now + FRAME_DELAY; 
-					finished = !screen.gameCycle();
+					synchronized (this) {
+						// While the host has the MIDlet paused, the loop waits here for startApp
+						// or destroyApp.
+						while (paused && !finished) {
+							try {
+								wait();
+							} catch (InterruptedException ie) {}
+						}
+						// destroyApp may have released the screen: finished is then set.
+						finished = finished || !screen.gameCycle();
+					}
 				}
 			}
-			// Called from the loop thread once init or gameCycle returns false.
+			// Called from the loop thread once init or gameCycle returns false; it does nothing when
+			// the host has destroyed the MIDlet already.
 			destroyApp(false);
 		}
 	};
@@ -53,9 +68,17 @@ public class GameEngine extends MIDlet {
 	 * Quit the game
 	 */
 	public void destroyApp(boolean unconditional) {
-		
-		screen.exit();
-		screen = null;
+		finished = true;
+		// The loop thread holds this lock for a whole frame, so the screen is not released
+		// under it.
+		synchronized (gameLoop) {
+			gameLoop.notify();
+			if (screen == null) {
+				return;
+			}
+			screen.exit();
+			screen = null;
+		}
 		System.gc();
 		notifyDestroyed();
 	}
@@ -64,12 +87,19 @@ public class GameEngine extends MIDlet {
 	 * Method called when the application is paused
 	 */
 	public void pauseApp() {
-		try {
-			gameLoop.wait();
-		} catch (InterruptedException ie) {}
+		paused = true;
 	}
 
+	/**
+	 * Called by the host to start the MIDlet, and again to resume it after a pause
+	 */
 	public void startApp() {
-		gameLoop.start();
+		synchronized (gameLoop) {
+			paused = false;
+			gameLoop.notify();
+		}
+		if (!gameLoop.isAlive()) {
+			gameLoop.start();
+		}
 	}
 }

@@ -274,7 +274,8 @@ class GameScreen extends GameCanvas {
         menuLightBitmap = null;
         menuItemY = null;
 
-        for (int i = 0; i < medals.length; i++) {
+        // medals is null until the menu is loaded, and again during a level.
+        for (int i = 0; medals != null && i < medals.length; i++) {
             medals[i] = null;
         }
         medals = null;
@@ -3274,6 +3275,8 @@ class GameScreen extends GameCanvas {
                 }
                 return true;
             case PHASE_QUIT:
+                // The credits start their pages from a step counter at 0.
+                stepCounter = 0;
                 releaseLevel();
                 mode = MODE_MENU;
                 return true;

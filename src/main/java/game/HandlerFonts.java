@@ -96,9 +96,9 @@ public class HandlerFonts {
 		}
 		this.dialogBitmaps = null;
 
-		// texts is only created by loadTexts, so it must have run before delete when textCount is
-		// above 0.
-		for (int i = 0; i < this.textCount; i++) {
+		// texts is only created by loadTexts, so it is still null when the game ends before a
+		// language is chosen.
+		for (int i = 0; this.texts != null && i < this.textCount; i++) {
 			this.texts[i] = null;
 		}
 		this.texts = null;
@@ -182,9 +182,10 @@ public class HandlerFonts {
 							}
 						}
 					}
-					// In UTF-8 mode a carriage return ends a line and the following line feed is
-					// kept as a character of the next text.
+					// A carriage return ends a line; the line feed after it is skipped, as in the
+					// other branch.
 					if (c == '\r') {
+						is.read(buffer);
 						line++;
 					} else {
 						texts[line] = texts[line] + (char)c;
@@ -199,9 +200,8 @@ public class HandlerFonts {
 						is.read(buffer);
 						line++;
 					} else {
-						// Bytes are read as signed, so values above 0x7F become chars near 0xFFFF
-						// rather than Latin-1 characters.
-						texts[line] = texts[line] + (char)buffer[0];
+						// Each byte is one Latin-1 character.
+						texts[line] = texts[line] + (char)(buffer[0] & 0xFF);
 					}
 				}
 			}
@@ -293,7 +293,8 @@ public class HandlerFonts {
 					x += this.fontBitmaps[fontNum].getWidth();
 				} else {
 					c2 = 0;
-					int num = c;
+					// An unsupported character draws no frame, since drawFrame rejects -1.
+					int num = -1;
 					if (c >= 'a' && c <= 'z') { // a-z
 						// Frame order in the font grid is A-Z at 0-25, a-z at 26-51 ('a' is 97,
 						// 97-71 = 26) and 0-9 at 52-61 ('0' is 48, 48+4 = 52).
@@ -346,7 +347,8 @@ public class HandlerFonts {
 					// Next character position
 					switch( fontNum ) {
 					case 0: x += this.fontBitmaps[fontNum].getWidth(); break;
-					case 1: x += this.fontBitmaps[fontNum].getWidth(); break;
+					case 1:
+					default: x += this.fontBitmaps[fontNum].getWidth(); break;
 					}
 				}
 			}
@@ -374,7 +376,7 @@ public class HandlerFonts {
 		int current = (int)text.charAt(0) - '0',
 		mPosX = x,
 		mPosY = 0, 
-		cMaxY = this.fontBitmaps[fontNum].getHeight() * nlines,
+		cMaxY = this.getHeight(fontNum) * nlines,
 		align = Graphics.HCENTER;
 
 		if (current != 9) {
@@ -387,7 +389,7 @@ public class HandlerFonts {
 
 
 		// max is how many characters fit on one line to the right of the dialog image.
-		int max = (this.boxWidth - mPosX)/this.fontBitmaps[fontNum].getWidth();
+		int max = (this.boxWidth - mPosX)/this.getWidth(fontNum);
 
 		for (int j = start; j < text.length(); j++) {
 			if ( text.charAt(j) == '*' ) {
@@ -408,9 +410,9 @@ public class HandlerFonts {
 					this.print(g, mPosX, y + mPosY, textLine, align, fontNum);
 					textLine = "";
 
-					mPosY += this.fontBitmaps[fontNum].getHeight();
+					mPosY += this.getHeight(fontNum);
 
-					if ( mPosY + this.fontBitmaps[fontNum].getHeight() > cMaxY ) {
+					if ( mPosY + this.getHeight(fontNum) > cMaxY ) {
 						// Stop the page with the current text
 						if (current != 9) {
 							this.dialogBitmaps[current].draw(g, x, y);

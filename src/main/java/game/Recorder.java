@@ -74,21 +74,30 @@ public class Recorder
    public static void saveRecord( int index, byte value )
    {
       byte[] record = new byte[RECORD_SIZE];
-      RecordStore rs;
+      RecordStore rs = null;
 
       try
       {
          rs = RecordStore.openRecordStore(storeName,false);
          // Assumes initRecorder already created record 1; otherwise the exception is printed and
-         // nothing is saved.
+         // nothing is saved, and the store is still closed below.
          rs.getRecord(1,record,0);
          record[index] = value;
 
          rs.setRecord(1,record,0,RECORD_SIZE);
-         rs.closeRecordStore();
       } catch (Exception e)
       {
          e.printStackTrace();
+      } finally
+      {
+         try
+         {
+            if ( rs != null )
+               rs.closeRecordStore();
+         } catch (RecordStoreException e)
+         {
+            e.printStackTrace();
+         }
       }
 
       System.gc();

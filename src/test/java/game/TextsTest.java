@@ -46,4 +46,30 @@ public class TextsTest {
         Image image = Image.createImage(128, 128);
         assertEquals(star + 1, fonts.printDialogBoxe(image.getGraphics(), 21, 1, 0, 0, 0, 7));
     }
+
+    @Test
+    public void systemFontPrintsDialogsOfAUtf8FileWithCrLf() throws Exception {
+        new Session();
+        // No font numbers: the system font; /txt/6.txt is a test file with a byte order mark
+        HandlerFonts fonts = new HandlerFonts((short) 128, (short) 128, null, 2, 3);
+        fonts.loadTexts((byte) 6);
+        assertEquals("0Second ", texts(fonts)[1]);
+        Image image = Image.createImage(128, 128);
+        assertEquals(-1, fonts.printDialogBoxe(image.getGraphics(), 1, 1, 0, 0, 0, 7));
+    }
+
+    @Test
+    public void thirdFontAdvancesAndSkipsUnsupportedCharacters() {
+        new Session();
+        HandlerFonts fonts = new HandlerFonts((short) 128, (short) 128, new int[] {0, 1, 0}, 0, 0);
+        Image image = Image.createImage(128, 128);
+        int w = fonts.getWidth(2);
+        fonts.print(image.getGraphics(), (short) 0, (short) 0, "A#A", 2);
+        // One pixel row through the three character cells
+        int[] row = new int[3 * w];
+        image.getRGB(row, 0, 3 * w, 0, 1, 3 * w, 1);
+        assertNotEquals(0xFFFFFF, row[0] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, row[w] & 0xFFFFFF);
+        assertNotEquals(0xFFFFFF, row[2 * w] & 0xFFFFFF);
+    }
 }
