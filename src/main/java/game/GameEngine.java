@@ -25,7 +25,8 @@ public class GameEngine extends MIDlet {
 				finished = finished || !screen.init();
 			}
 
-			// Busy loop: it never sleeps between frames, and gameCycle runs only once the time passes nextFrame.
+			// Busy loop: it never sleeps between frames, and gameCycle runs only once the time passes
+			// nextFrame.
 			while (!finished) {
 				now = System.currentTimeMillis();
 
