@@ -177,7 +177,7 @@ public class HandlerFonts {
 							is.read(buffer);
 							c |= buffer[0] & 0x3F;
 							// A byte order mark met inside the text is dropped.
-							if ( c == (char)0xFEFF) {
+							if ( c == 0xFEFF) {
 								continue;
 							}
 						}
@@ -373,7 +373,7 @@ public class HandlerFonts {
 
 		// The first character of a text is a digit choosing the dialog image; 9 means none, and
 		// then the text is centred over nlines lines.
-		int current = (int)text.charAt(0) - '0',
+		int current = text.charAt(0) - '0',
 		mPosX = x,
 		mPosY = 0, 
 		cMaxY = this.getHeight(fontNum) * nlines,
