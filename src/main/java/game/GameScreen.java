@@ -1801,8 +1801,8 @@ class GameScreen extends GameCanvas {
      * Loading fonts, world and the random source here lets the constructor stay light.
      */
     boolean init() {
-        int[] spd = {0, 1};
-        fonts = new HandlerFonts(SCREEN_WIDTH, SCREEN_HEIGHT, spd, 80, 3);
+        int[] fontNums = {0, 1};
+        fonts = new HandlerFonts(SCREEN_WIDTH, SCREEN_HEIGHT, fontNums, 80, 3);
         random = new Random();
         world = new HandlerWorld(SCREEN_WIDTH, SCREEN_HEIGHT, (byte) 15);
         repaintNeeded = false;
