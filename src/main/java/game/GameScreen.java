@@ -319,10 +319,10 @@ class GameScreen extends GameCanvas {
                         metaSprite.draw(g, shakeX, shakeY);
                         if (dialogId != 0 && dialogDelay >= 0) {
                             dialogResult = (short) fonts.printDialogBoxe(g, dialogId, dialogSelection, 0, dialogDelay, 0, 7);
-                            fonts.print(g, 0, 0, 11, 4 + 32, 0);
+                            fonts.print(g, 0, 0, 11, Graphics.LEFT | Graphics.BOTTOM, 0);
                         }
                         if (stepCounter >= 30 && stepCounter < 70) {
-                            fonts.print(g, 0, 0, 9, 2 + 1, 0);
+                            fonts.print(g, 0, 0, 9, Graphics.VCENTER | Graphics.HCENTER, 0);
                         }
                         return;
                     case 1:
@@ -458,7 +458,7 @@ class GameScreen extends GameCanvas {
                     if (dialogTimer == -1) {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, SCREEN_HEIGHT - fonts.getHeight(0), SCREEN_WIDTH, fonts.getHeight(0));
-                        fonts.print(g, 0, 0, 11, 4 + 32, 0);
+                        fonts.print(g, 0, 0, 11, Graphics.LEFT | Graphics.BOTTOM, 0);
                     }
                 }
                 break;
@@ -466,8 +466,8 @@ class GameScreen extends GameCanvas {
                 fonts.printDialogBoxe(g, 64, 1, 0, 0, 0, 7);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, SCREEN_HEIGHT - fonts.getHeight(0), SCREEN_WIDTH, fonts.getHeight(0));
-                fonts.print(g, 0, 0, 66, 4 + 32, 0);
-                fonts.print(g, 0, 0, 65, 8 + 32, 0);
+                fonts.print(g, 0, 0, 66, Graphics.LEFT | Graphics.BOTTOM, 0);
+                fonts.print(g, 0, 0, 65, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 break;
             case PHASE_END:
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -546,8 +546,8 @@ class GameScreen extends GameCanvas {
                     fonts.printDialogBoxe(g, 75, 1, 0, 0, 0, 7);
                     g.setColor(0, 0, 0);
                     g.fillRect(0, SCREEN_HEIGHT - fonts.getHeight(0), SCREEN_WIDTH, fonts.getHeight(0));
-                    fonts.print(g, 0, 0, 66, 4 + 32, 0);
-                    fonts.print(g, 0, 0, 65, 8 + 32, 0);
+                    fonts.print(g, 0, 0, 66, Graphics.LEFT | Graphics.BOTTOM, 0);
+                    fonts.print(g, 0, 0, 65, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 }
                 break;
             default:
@@ -585,7 +585,7 @@ class GameScreen extends GameCanvas {
         if (startRequested) {
             // The fill uses whatever colour the graphics context still holds.
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            fonts.print(g, 0, 0, 25, 1 + 2, 1);
+            fonts.print(g, 0, 0, 25, Graphics.HCENTER | Graphics.VCENTER, 1);
             return;
         }
 
@@ -618,32 +618,32 @@ class GameScreen extends GameCanvas {
             case MENU_MAIN:
                 for (int i = 0; i < menuItemY.length; i++) {
                     menuElementBitmap.draw(g, 1, menuItemY[i]);
-                    fonts.print(g, 3, menuItemY[i] + 16, i + menuOffsetY, 1, 1);
+                    fonts.print(g, 3, menuItemY[i] + 16, i + menuOffsetY, Graphics.HCENTER, 1);
                 }
                 if (menuPhase == -1) {
                     menuLightBitmap.draw(g, menuElementBitmap.getWidth() - menuLightBitmap.getWidth() - 4, menuItemY[menuCursor] + 13);
                     if (menuCursor == 1) {
                         if (menuFlag) {
                             fonts.print(g, menuElementBitmap.getWidth() - menuLightBitmap.getWidth() - fonts.getWidth(0) * 3 - 3,
-                                    menuItemY[menuCursor] + 16, 5, 4, 1);
+                                    menuItemY[menuCursor] + 16, 5, Graphics.LEFT, 1);
                         } else {
                             fonts.print(g, menuElementBitmap.getWidth() - menuLightBitmap.getWidth() - fonts.getWidth(0) * 4 - 3,
-                                    menuItemY[menuCursor] + 16, 6, 4, 1);
+                                    menuItemY[menuCursor] + 16, 6, Graphics.LEFT, 1);
                         }
                     }
                 }
                 break;
             case MENU_LEVELS:
-                fonts.print(g, 0, -1, 8, 32 + 8, 1);
+                fonts.print(g, 0, -1, 8, Graphics.BOTTOM | Graphics.RIGHT, 1);
                 // Locked levels show a placeholder text
                 for (int i = 0; i < menuItemY.length; i++) {
                     menuElementBitmap.draw(g, 1, menuItemY[i]);
                     // This uses the same unlock test as updateMenu, so locked entries show text 70
                     // instead of the level name.
                     if (i - unlockedCount < 0) {
-                        fonts.print(g, 3, menuItemY[i] + 16, i + menuOffsetY, 1, 1);
+                        fonts.print(g, 3, menuItemY[i] + 16, i + menuOffsetY, Graphics.HCENTER, 1);
                     } else {
-                        fonts.print(g, 3, menuItemY[i] + 16, 70, 1, 1);
+                        fonts.print(g, 3, menuItemY[i] + 16, 70, Graphics.HCENTER, 1);
                     }
                 }
                 if (menuPhase == -1) {
@@ -651,13 +651,13 @@ class GameScreen extends GameCanvas {
                 }
                 break;
             case MENU_HELP:
-                fonts.print(g, 0, -1, 8, 32 + 8, 1);
+                fonts.print(g, 0, -1, 8, Graphics.BOTTOM | Graphics.RIGHT, 1);
                 break;
             case MENU_CREDITS:
-                fonts.print(g, 0, -1, 8, 32 + 8, 1);
+                fonts.print(g, 0, -1, 8, Graphics.BOTTOM | Graphics.RIGHT, 1);
                 for (int i = 0; i < menuItemY.length; i++) {
                     menuElementBitmap.draw(g, 1, menuItemY[i]);
-                    fonts.print(g, 0, menuItemY[i] + 16, i + menuOffsetY, 1, 1);
+                    fonts.print(g, 0, menuItemY[i] + 16, i + menuOffsetY, Graphics.HCENTER, 1);
                 }
                 break;
             default:
