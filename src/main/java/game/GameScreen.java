@@ -477,7 +477,7 @@ class GameScreen extends GameCanvas {
                     g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (dialogId == 78) {
                         fonts.printDialogBoxe(g, 77, 1, 0, endTimer, 0, 15);
-                        fonts.printDialogBoxe(g, 78, 1, 0, endTimer + 64, 0, 2);
+                        fonts.printDialogBoxe(g, 78, 1, 0, endTimer + HALF_SCREEN, 0, 2);
                     } else {
                         fonts.printDialogBoxe(g, dialogId, 1, 0, endTimer, 0, 15);
                     }
@@ -539,7 +539,7 @@ class GameScreen extends GameCanvas {
                     fonts.printDialogBoxe(g, dialogId, 1, 0, 0, 0, 7);
                 }
                 if (health <= 0) {
-                    fonts.printDialogBoxe(g, 79, 1, 0, 64 - fonts.getHeight(0), 0, 2);
+                    fonts.printDialogBoxe(g, 79, 1, 0, HALF_SCREEN - fonts.getHeight(0), 0, 2);
                 }
 
                 if (level == 4 && stepCounter == 150) {
@@ -1202,7 +1202,7 @@ class GameScreen extends GameCanvas {
                             scrollMax = 60;
                             scrollOffset = scrollMax;
                             scrollPos = 0;
-                            scrollStep = 128;
+                            scrollStep = SCREEN_HEIGHT;
                             scrollCount = 1;
                             hazardCoords = new short[4 * scrollCount];
                             for (int i = 0; i < hazardCoords.length; i++) {
@@ -1218,7 +1218,7 @@ class GameScreen extends GameCanvas {
                             scrollX = 0;
                             scrollMax = 60;
                             scrollOffset = scrollMax;
-                            scrollPos = 128;
+                            scrollPos = SCREEN_WIDTH;
                             scrollStep = (short) -scrollMax;
                             scrollCount = 1;
                             hazardCoords = new short[4 * scrollCount];
@@ -1890,9 +1890,9 @@ class GameScreen extends GameCanvas {
                 for (cntr = 10; cntr < 90; ++cntr) {
                     // Math.abs keeps each star coordinate in 0..127 inside the 128-pixel screen;
                     // indices 10..89 hold 40 x,y star pairs.
-                    spitRect[cntr] = (short) Math.abs(random.nextInt() % 128);
+                    spitRect[cntr] = (short) Math.abs(random.nextInt() % SCREEN_WIDTH);
                     ++cntr;
-                    spitRect[cntr] = (short) Math.abs(random.nextInt() % 128);
+                    spitRect[cntr] = (short) Math.abs(random.nextInt() % SCREEN_HEIGHT);
                 }
                 earthY = SCREEN_HEIGHT;
                 shipY = (short) -shipBitmap.getHeight();
@@ -1907,7 +1907,7 @@ class GameScreen extends GameCanvas {
                 crouching = false;
                 selectCharacter(CHAR_SPIDER);
                 player.setAnimation(25, 1, false);
-                player.setPosition(64, -100);
+                player.setPosition(HALF_SCREEN, -100);
                 break;
             // Escape pod
             case 1:
@@ -1969,7 +1969,7 @@ class GameScreen extends GameCanvas {
                 crouching = false;
                 selectCharacter(CHAR_SPIDER);
                 player.setAnimation(15, 1, false);
-                player.setPosition(64, -100);
+                player.setPosition(HALF_SCREEN, -100);
                 break;
             // Jungle
             case 2:
@@ -2024,7 +2024,7 @@ class GameScreen extends GameCanvas {
                 crouching = false;
                 selectCharacter(CHAR_SPIDER);
                 player.setAnimation(1, 1, false);
-                player.setPosition(-150, 64);
+                player.setPosition(-150, HALF_SCREEN);
                 break;
             // Cave
             case 3:
@@ -2081,7 +2081,7 @@ class GameScreen extends GameCanvas {
                 crouching = false;
                 selectCharacter(CHAR_CAT);
                 player.setAnimation(1, 1, false);
-                player.setPosition(-150, 64);
+                player.setPosition(-150, HALF_SCREEN);
                 break;
             // Base with the final boss
             case 4:
@@ -2151,7 +2151,7 @@ class GameScreen extends GameCanvas {
                 crouching = false;
                 selectCharacter(CHAR_CAT);
                 player.setAnimation(1, 1, false);
-                player.setPosition(64, 64);
+                player.setPosition(HALF_SCREEN, HALF_SCREEN);
                 break;
             default:
                 // An unknown level returns false, which ends the game loop.
@@ -2391,8 +2391,8 @@ class GameScreen extends GameCanvas {
                                 // bottom (y = 128) only on about half the frames, so the streaks
                                 // stay staggered; otherwise it rises 30 pixels.
                                 if (spitRect[i + 1] <= 0 && random.nextInt() % 2 == 0) {
-                                    spitRect[i] = (short) Math.abs(random.nextInt() % 128);
-                                    spitRect[i + 1] = 128;
+                                    spitRect[i] = (short) Math.abs(random.nextInt() % SCREEN_WIDTH);
+                                    spitRect[i + 1] = SCREEN_HEIGHT;
                                 } else {
                                     spitRect[i + 1] -= 30;
                                 }
@@ -2438,7 +2438,7 @@ class GameScreen extends GameCanvas {
                                 } else {
                                     shakeX = 0;
                                     shakeY = 0;
-                                    player.setPosition(64, 64);
+                                    player.setPosition(HALF_SCREEN, HALF_SCREEN);
                                 }
                             } else if (stepCounter == 320) {
                                 dialogId = 12;
@@ -2883,8 +2883,8 @@ class GameScreen extends GameCanvas {
                                 hazardCoords[3] -= moveY;
                             }
                             if (scrollPos < scrollStep) {
-                                hazardCoords[1] = hazardCoords[3] = (short) (Math.abs(random.nextInt()) % 128);
-                                scrollPos = 128;
+                                hazardCoords[1] = hazardCoords[3] = (short) (Math.abs(random.nextInt()) % SCREEN_HEIGHT);
+                                scrollPos = SCREEN_WIDTH;
                             }
                             hazardCoords[0] = hazardCoords[2] = scrollPos;
                             hazardCoords[2] += scrollOffset;
@@ -3236,7 +3236,7 @@ class GameScreen extends GameCanvas {
                                     dialogId = 77;
                                 }
                                 stepCounter = 153;
-                                endTimer = 128;
+                                endTimer = SCREEN_HEIGHT;
                             }
                         } else if (stepCounter == 152) {
                             // Missiles lift off one after another
@@ -3253,7 +3253,7 @@ class GameScreen extends GameCanvas {
                             if (missileY3 < -missileBitmap.getHeight()) {
                                 dialogId = 76;
                                 stepCounter = 153;
-                                endTimer = 128;
+                                endTimer = SCREEN_HEIGHT;
                             }
                         } else if (stepCounter == 153) {
                             if (endTimer > 0) {
